@@ -1,0 +1,96 @@
+package com.lorvorio.xmini.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.lorvorio.xmini.R;
+
+/**
+ * Exit confirmation. "Sure" only notifies the listener and leaves closing to it, while "cancel"
+ * closes directly.
+ */
+public class ExitDialog extends Dialog implements View.OnClickListener
+{
+    private TextView mTvName;
+    
+    private TextView mTvSure;
+    
+    private TextView mTvCancle;
+    
+    private OnEventClickListener mOnEventClickListener;
+
+    public ExitDialog(Context context){
+        super(context);
+    }
+    
+    public void setOnEventClickListener(OnEventClickListener onEventClickListener)
+    {
+        this.mOnEventClickListener = onEventClickListener;
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new BitmapDrawable());
+        setContentView(R.layout.dialog_exit);
+        setCanceledOnTouchOutside(true);
+        initView();
+        initData();
+        initEvent();
+    }
+    
+    private void initView()
+    {
+        mTvName = (TextView)findViewById(R.id.tv_name);
+        mTvSure = (TextView)findViewById(R.id.tv_sure);
+        mTvCancle = (TextView)findViewById(R.id.tv_cancle);
+    }
+    
+    private void initData()
+    {
+        
+    }
+    
+    /**
+     * Call only after the dialog is first shown: mTvName is set in onCreate and is null before
+     * then.
+     */
+    public void setContent(String name)
+    {
+        mTvName.setText(name);
+    }
+    
+    private void initEvent()
+    {
+        mTvSure.setOnClickListener(this);
+        mTvCancle.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        switch(view.getId()){
+            case R.id.tv_sure:
+                // With no listener, "sure" does nothing and the dialog stays open.
+                if(mOnEventClickListener != null)
+                    mOnEventClickListener.onSureClick(view);
+                break;
+            case R.id.tv_cancle:
+                dismiss();
+                break;
+        }
+    }
+    
+    public interface OnEventClickListener{
+        
+        public void onSureClick(View view);
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.lorvorio.xmini.presenter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.lorvorio.xmini.activity.ClientActivity;
+import com.lorvorio.xmini.common.BasePresenter;
+import com.lorvorio.xmini.view.IPartyMenuView;
+
+import org.zeromq.ZMQ;
+
+public class PartyMenuPresenter extends BasePresenter<IPartyMenuView> {
+
+
+    public PartyMenuPresenter(Activity activity, IPartyMenuView IPartyMenuView) {
+        super(activity, IPartyMenuView);
+    }
+
+    public void enterParty(String hostIp, String localIp, String username) {
+        new ZMQReqTask().execute(hostIp, localIp, username);
+    }
+
+    class ZMQReqTask extends AsyncTask<String, Void, Boolean> {
+        String hostIp;
+        String localIp;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            hostIp = params[0];
+            localIp = params[1];
+            ZMQ.Context context = ZMQ.context(1);
+            ZMQ.Socket requester = context.socket(ZMQ.REQ);
+            requester.connect("tcp://" + hostIp);
+            String sendMsg = "client_ip:" + localIp + "-" + params[2];
+            requester.send(sendMsg.getBytes(), 0);
+            String reply = new String(requester.recv(0));
+            requester.close();
+            context.term();
+            if (sendMsg.equalsIgnoreCase(reply)) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+            if (aBoolean) {
+                Intent intent = new Intent(mContext, ClientActivity.class);
+                intent.putExtra("hostIp", hostIp);
+                intent.putExtra("clientIp", localIp);
+                mContext.startActivity(intent);
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.lorvorio.xmini.view;
+
+import com.lorvorio.xmini.bean.BluetoothInfo;
+
+import java.util.List;
+
+/**
+ * Callbacks for the Bluetooth device screen; getDeviceList reads back the list the view currently
+ * holds.
+ */
+public interface IDeviceView {
+
+    void updateRv(List<BluetoothInfo> list);
+
+    List<BluetoothInfo> getDeviceList();
+
+    void showDisConnectDialog(BluetoothInfo bean, int type);
+
+    void showConnectDialog(String deviceAddress);
+
+    void showConnectLostDialog();
+
+    void connectChange(boolean isConnected);
+
+    void updateOneItem(BluetoothInfo info, int position);
+
+
+}

@@ -1,0 +1,11 @@
+package com.lorvorio.xmini.view;
+
+/**
+ * Callbacks for the reset password screen: email-sent tip and titled dialogs.
+ */
+public interface IResetPwdView {
+
+    void eamilSendedTip();
+
+    void showDialog(String title, String msg);
+}
