@@ -210,7 +210,7 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
                         if (mMediaPlayer == null || mSelectedSong == null) {
                             return;
                         }
-                        String s = TimeUtils.formatMills(mMediaPlayer.getCurrentPosition());
+                        String s = TimeUtils.formatMills(mMediaPlayer.getCurrentPosition()).toString();
                         mTvPlayed.setText(s);
                         mSbProgress.setProgress(mMediaPlayer.getCurrentPosition());
                     }
