@@ -110,12 +110,14 @@ public class EqualizerActivity extends BaseActivity<EqualizerPresenter> implemen
 
     @Override
     public void initEqualizer(int maxNum) {
-
+        mSbTreble01.setProgress(maxNum);
+        mSbTreble02.setProgress(maxNum);
     }
 
     @Override
     public void initBassBoost(int maxNum) {
-
+        mSbBass01.setProgress(maxNum);
+        mSbBass02.setProgress(maxNum);
     }
 
     @Override
