@@ -25,7 +25,6 @@ import com.lorvorio.xmini.service.EqualizerService;
 import com.lorvorio.xmini.utils.SPUtils;
 import com.lorvorio.xmini.widget.circleSeekbar.CirSeekbar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,14 +94,8 @@ public class EqualizerTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void bindRealServices() {
+    public void clearMade() {
         made.clear();
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void clear() {
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
