@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,7 +30,6 @@ import com.lorvorio.xmini.dialog.ConnectDialog;
 import com.lorvorio.xmini.dialog.DisconnectDialog;
 import com.lorvorio.xmini.dialog.MsgShowDialog;
 import com.lorvorio.xmini.dialog.SetDefaultDialog;
-import com.lorvorio.xmini.service.EqualizerService;
 import com.lorvorio.xmini.utils.SPUtils;
 import com.lorvorio.xmini.widget.CustomViewPager;
 
@@ -88,9 +86,6 @@ public class SpeakerTest {
         c.setAccessible(true);
         headset = c.newInstance(app, adapter);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        // The system binds the equalizer page's service.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EqualizerService.class),
-                Robolectric.setupService(EqualizerService.class).onBind(null));
     }
 
     @Test
