@@ -138,6 +138,8 @@ public class PartyTest {
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(speaker));
         assertTrue(waitFor(() -> dialogText().startsWith("All client had play music over")));
         assertEquals(BluetoothProfile.STATE_CONNECTED, headset.getConnectionState(speaker));
+        pick(host, "host-song-2");
+        assertPlaying(hostPlayer, "host-song-2");
 
         // The guest leaves: the host counts one again.
         guest.findViewById(R.id.iv_exit).performClick();
