@@ -3,7 +3,6 @@ package com.lorvorio.xmini;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.IBluetooth;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,11 +188,7 @@ public class EqualizerTest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setConnected(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        Field service = BluetoothAdapter.class.getDeclaredField("mService");
-        service.setAccessible(true);
-        service.set(adapter, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IBluetooth.class},
-                (proxy, method, args) -> method.getName().equals("getAdapterConnectionState")
-                        ? BluetoothAdapter.STATE_CONNECTED : null));
+        PhoneBluetooth.adapterConnected(true);
 
         BluetoothInfo info = new BluetoothInfo();
         info.setDevice(device);

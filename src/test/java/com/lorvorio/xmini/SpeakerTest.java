@@ -45,9 +45,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -330,14 +328,7 @@ public class SpeakerTest {
     /** The speaker's link, and the adapter's connection state as the phone's Bluetooth reports it. */
     private void connected(BluetoothDevice d, boolean on) throws Exception {
         shadowOf(d).setConnected(on);
-        Class<?> service = Class.forName("android.bluetooth.IBluetooth");
-        Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
-                (p, m, args) -> m.getName().equals("getAdapterConnectionState") ? (on ? STATE_CONNECTED : STATE_DISCONNECTED)
-                        : m.getName().equals("hashCode") ? System.identityHashCode(p)
-                        : m.getName().equals("equals") ? p == args[0] : null);
-        Field f = BluetoothAdapter.class.getDeclaredField("mService");
-        f.setAccessible(true);
-        f.set(adapter, proxy);
+        PhoneBluetooth.adapterConnected(on);
     }
 
     private void send(String action, BluetoothDevice d, int state) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvorio.xmini.PhoneBluetooth;
 import com.lorvorio.xmini.R;
 import com.lorvorio.xmini.bean.Song;
 import com.lorvorio.xmini.bean.TokenResp;
@@ -42,8 +43,6 @@ import org.zeromq.ZMQ;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -290,12 +289,7 @@ public class PartyTest {
         shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(d).setConnected(connected);
         shadowOf(adapter).setBondedDevices(Collections.singleton(d));
-        Class<?> ib = Class.forName("android.bluetooth.IBluetooth");
-        Object service = Proxy.newProxyInstance(ib.getClassLoader(), new Class<?>[]{ib},
-                (p, m, a) -> m.getName().equals("getAdapterConnectionState") ? (connected ? 2 : 0) : null);
-        Field f = BluetoothAdapter.class.getDeclaredField("mService");
-        f.setAccessible(true);
-        f.set(adapter, service);
+        PhoneBluetooth.adapterConnected(connected);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, profile(BluetoothA2dp.class));
         headset = profile(BluetoothHeadset.class);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
