@@ -66,9 +66,7 @@ public class AccountsTest {
     public void registeredUserLogsIn() throws Exception {
         signUp(EMAIL, "secret1");
         LoginActivity login = login();
-        type(login, R.id.et_email, EMAIL);
-        type(login, R.id.et_pwd, "secret1");
-        click(login, R.id.btn_login);
+        logIn(login, EMAIL, "secret1");
         await(() -> started(login, DeviceDetectionActivity.class));
         assertTrue(started(login, DeviceDetectionActivity.class));
         assertEquals(EMAIL, SPUtils.getObject(login, "token", TokenResp.class).getEmail());
@@ -134,13 +132,9 @@ public class AccountsTest {
         LoginActivity login = login();
         click(login, R.id.btn_login);
         assertEquals("Please fill in all the information", dialogText());
-        type(login, R.id.et_email, EMAIL);
-        type(login, R.id.et_pwd, "short");
-        click(login, R.id.btn_login);
+        logIn(login, EMAIL, "short");
         assertEquals("The username or password do not match", dialogText());
-        type(login, R.id.et_email, "lea.example.com");
-        type(login, R.id.et_pwd, "secret1");
-        click(login, R.id.btn_login);
+        logIn(login, "lea.example.com", "secret1");
         assertEquals("The username or password do not match", dialogText());
         assertFalse(started(login, DeviceDetectionActivity.class));
     }
@@ -189,9 +183,7 @@ public class AccountsTest {
     public void serverRefusals() throws Exception {
         signUp(EMAIL, "secret1");
         LoginActivity login = login();
-        type(login, R.id.et_email, EMAIL);
-        type(login, R.id.et_pwd, "wrong12");
-        click(login, R.id.btn_login);
+        logIn(login, EMAIL, "wrong12");
         awaitDialog("The username or password do not match");
 
         RegisterActivity register = open(login, R.id.tv_register, RegisterActivity.class);
@@ -220,15 +212,20 @@ public class AccountsTest {
     public void noServer() throws Exception {
         ApiServer.stopRunning();
         LoginActivity login = login();
-        type(login, R.id.et_email, EMAIL);
-        type(login, R.id.et_pwd, "secret1");
-        click(login, R.id.btn_login);
+        logIn(login, EMAIL, "secret1");
         awaitDialog("Login failed");
 
         RegisterActivity register = open(login, R.id.tv_register, RegisterActivity.class);
         fillRegister(register, "Lea", EMAIL, "secret1", "secret1", true);
         click(register, R.id.btn_register);
         awaitDialog("Network error");
+    }
+
+    /** Types the e-mail and password into the login screen and clicks Login. */
+    private static void logIn(Activity login, String email, String pwd) {
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_pwd, pwd);
+        click(login, R.id.btn_login);
     }
 
     private static LoginActivity login() {
