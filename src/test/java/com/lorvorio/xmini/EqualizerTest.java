@@ -137,7 +137,12 @@ public class EqualizerTest {
 
     @Test
     public void progressMapsToLevelsEitherSideOf50() throws Exception {
-        SelectActivity activity = openPage("Speaker", "11:22:33:44:55:66").get();
+        SelectActivity activity = openPage("Speaker", "11:22:33:44:00:66").get();
+        // The speaker's connection, as the phone reports it: the layout follows its maker's address.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next())
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_other_device).getVisibility());
         Equalizer equalizer = effect(Equalizer.class);
 

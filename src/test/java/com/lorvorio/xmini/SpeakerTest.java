@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.SuperscriptSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -93,12 +96,23 @@ public class SpeakerTest {
         connected(a, true);
         SPUtils.put(app, "device_mac", c.getAddress());
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(a, b, c)));
-        DeviceDetectionActivity detection = Robolectric.buildActivity(DeviceDetectionActivity.class).setup().get();
+        ShadowChoreographer.setPaused(true); // animation frames keep to the looper's clock
+        ActivityController<DeviceDetectionActivity> controller = Robolectric.buildActivity(DeviceDetectionActivity.class).setup();
+        DeviceDetectionActivity detection = controller.get();
         idle(600);
         Intent next = shadowOf(detection).getNextStartedActivity();
         assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Boxi CLICK connected, Boxi EXPLORE default, Boxi SUPA", names(next));
         assertTrue(detection.isFinishing());
+
+        // Closed while the logo still fades in: no animation goes on driving the closed screen.
+        controller.destroy();
+        assertEquals(1f, detection.findViewById(R.id.iv_logo).getAlpha(), 0f);
+        View line = detection.findViewById(R.id.iv_dotted_line);
+        idle(1500);
+        float turned = line.getRotation();
+        idle(500);
+        assertEquals(turned, line.getRotation(), 0f);
     }
 
     @Test
@@ -268,6 +282,27 @@ public class SpeakerTest {
         send(BluetoothDevice.ACTION_FOUND, n, 0);
         send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, 0);
         assertEquals("Boxi TM EXPLORE , Boxi TM SUPA , Boxi TM CLICK unavailable", rows(list));
+    }
+
+    @Test
+    public void scanWithBluetoothOffAsksFirstThenScans() throws Exception {
+        SelectActivity list = openList(speaker(1, "Boxi CLICK", BOND_BONDED));
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, menu(list, R.id.tv_scan).getAction());
+        assertFalse(adapter.isDiscovering());
+        shadowOf(adapter).setEnabled(true);
+        menu(list, R.id.tv_scan);
+        idle(200);
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void shortSpeakerNameGetsItsMark() throws Exception {
+        SelectActivity list = openList(speaker(1, "Hi X", BOND_BONDED));
+        assertEquals("Hi TM X unavailable", rows(list));
+        Spanned name = (Spanned) ((TextView) row(list, 0).findViewById(R.id.tv_bluetooth_name)).getText();
+        SuperscriptSpan mark = name.getSpans(0, name.length(), SuperscriptSpan.class)[0];
+        assertEquals(" TM", name.subSequence(name.getSpanStart(mark), name.getSpanEnd(mark)).toString());
     }
 
     @Test

@@ -34,7 +34,6 @@ import com.lorvorio.xmini.utils.ToastUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -64,6 +63,10 @@ public class DeviceDetectionActivity extends BaseActivity {
      * equality allows.
      */
     private Set<BluetoothInfo> mSearchDevices = new LinkedHashSet<>();
+    /**
+     * Holds the delayed start of the search, dropped when the screen is destroyed.
+     */
+    private Handler mHandler = new Handler();
 
     @Override
     protected int getLayout() {
@@ -266,7 +269,10 @@ public class DeviceDetectionActivity extends BaseActivity {
 
     private void searchBluetooth() {
         LogUtils.d(TAG, "searchBluetooth() " + mBondDevices.size());
-        if (mBluetoothAdapter == null) ToastUtils.showShort("The phone haven't bluetooth function!");
+        if (mBluetoothAdapter == null) {
+            ToastUtils.showShort("The phone haven't bluetooth function!");
+            return;
+        }
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             getConnectedDevices();
             // If any bonded device exists, discovery is not run and found-device broadcasts are
@@ -277,7 +283,7 @@ public class DeviceDetectionActivity extends BaseActivity {
             mLlFlag.setVisibility(View.VISIBLE);
             // After 500 ms the intro animations start. Then the screen either jumps straight to
             // selection with the bonded list (isDiscovery false) or starts a scan.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     mBgAlplaAnimator.start();
                     mTextAlphaAnimator.start();
@@ -339,9 +345,12 @@ public class DeviceDetectionActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Stops the running animators so the rotation does not keep driving the destroyed view.
+        // The logo fade ends first, because its end starts the rotation.
         mBgAlplaAnimator.end();
         mTextAlphaAnimator.end();
+        mLogoAlplaAnimator.end();
         mDottedRotateAnimator.end();
         // Pairs with the registration made in onCreate.
         unregisterReceiver(mReceiver1);
@@ -428,9 +437,9 @@ public class DeviceDetectionActivity extends BaseActivity {
      */
     private ArrayList<BluetoothInfo> initDefaultDevice(ArrayList<BluetoothInfo> list) {
         String defaultMac = (String) SPUtils.get(XminiApplication.getContext(), "device_mac", "");
-        // Copying through a HashSet drops equal entries, but it also throws away the order built
-        // by the caller. Order within each group below follows hash iteration.
-        Set<BluetoothInfo> hs = new HashSet<>(list);
+        // Copying through a LinkedHashSet drops equal entries and keeps the order built by the
+        // caller within each group below.
+        Set<BluetoothInfo> hs = new LinkedHashSet<>(list);
         list.clear();
         list.addAll(hs);
 

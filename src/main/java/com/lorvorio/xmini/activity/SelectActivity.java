@@ -222,8 +222,8 @@ public class SelectActivity extends BaseActivity implements DeviceFragment.OnFra
         String address = connectDevice.getAddress();
         String name = connectDevice.getName();
 
-        if (address.contains("88:") || address.contains("F4:4E:FD") || address.contains("00:02:37") ||
-                address.contains("BF:31:7A") || address.contains("00:") || (address.contains("20:16:05") && name.contains("X-mini"))) {
+        if (address.startsWith("88:") || address.startsWith("F4:4E:FD") || address.startsWith("00:02:37") ||
+                address.startsWith("BF:31:7A") || address.startsWith("00:") || (address.startsWith("20:16:05") && name != null && name.contains("X-mini"))) {
             mOneEquaizerFragment.changeUi(1);
         } else {
             mOneEquaizerFragment.changeUi(0);

@@ -163,6 +163,8 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
         String name = bluetoothInfo.getName();
         Boolean isInRange = bluetoothInfo.isInRange();
         Boolean isBonded = bluetoothInfo.isBonded();
+        // A recycled row may still show another device's name.
+        holder.tvBlueName.setText(name);
 
         // contains() matches substrings, so each longer name ("EXPLORE PLUS", "CLICK 2", "EVOLVE
         // 2") must be tested before its shorter form. Otherwise it would get the shorter name's
@@ -194,25 +196,25 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
         } else if (name.contains("ESCAPE")) {
             holder.ivDevice.setImageResource(R.mipmap.escape);
         } else {
-            // unknown device: show its plain name with the generic icon
-            holder.tvBlueName.setText(name);
+            // unknown device: its plain name with the generic icon
             holder.ivDevice.setImageResource(R.mipmap.generic_speaker);
         }
 
         // Only names containing "i " get the TM mark and the status and alpha update below. Other
-        // names leave those views as they were.
-        String[] splitStr = name.split("i ");
+        // names leave those views as they were. Only the first "i " is marked.
+        String[] splitStr = name.split("i ", 2);
 
         if (splitStr.length >= 2) {
             // For example, "ABCDEi rest" becomes "ABCDEi TM rest".
             name = splitStr[ 0 ] + "i " + "TM " + splitStr[ 1 ];
 
             mSpannableString = new SpannableString(name);
-            // Offsets 6 to 9 are fixed. With a five-character first part they cover " TM",
-            // shrinking it to 8 dp and raising it as superscript.
-            mSpannableString.setSpan(new AbsoluteSizeSpan(8, true),6, 9,
+            // " TM" starts right after the first part's "i", e.g. at 6 to 9 for a five-character
+            // first part; it is shrunk to 8 dp and raised as superscript.
+            int markStart = splitStr[ 0 ].length() + 1;
+            mSpannableString.setSpan(new AbsoluteSizeSpan(8, true), markStart, markStart + 3,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mSpannableString.setSpan(new SuperscriptSpan(), 6, 9,
+            mSpannableString.setSpan(new SuperscriptSpan(), markStart, markStart + 3,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             holder.tvBlueName.setText(mSpannableString);

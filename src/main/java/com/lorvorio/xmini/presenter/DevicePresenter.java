@@ -25,7 +25,6 @@ import com.lorvorio.xmini.view.IDeviceView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,6 +42,7 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
     private List<BluetoothInfo> mBondDevices = new ArrayList<>();//所有已配对的设备
     private Set<BluetoothInfo> mSearchDevices = new LinkedHashSet<>();//所有被搜索到的设备
     private boolean isScanNow;//是否正在重新搜索设备
+    private boolean isCancelScan;//被取消的搜索，其结束不刷新列表
     private boolean isDisConnect;//是否手动断开了连接
     /**
      * This starts at construction time, so disconnect events within 1.5 s of creating the
@@ -79,7 +79,10 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
             } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
                 LogUtils.d("omg", "蓝牙扫描完成");
                 //蓝牙扫描完成，更新列表
-                if (isScanNow) {
+                if (isCancelScan) {
+                    // The end of the discovery that searchBluetooth cancelled; the new one follows.
+                    isCancelScan = false;
+                } else if (isScanNow) {
                     // Only a scan started by searchBluetooth rebuilds the list. Clearing the flag
                     // lets the next search start.
                     updateRv();
@@ -152,13 +155,16 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
      * 开始搜索附近设备
      */
     public void searchBluetooth() {
-        // isScanNow blocks a second search until ACTION_DISCOVERY_FINISHED clears it.
+        // isScanNow blocks a second search until ACTION_DISCOVERY_FINISHED clears it. It is set
+        // only when a discovery starts, so a search while Bluetooth is off leaves the next free.
         if (!isScanNow) {
-            isScanNow = true;
             if (mBluetoothAdapter.isEnabled()) {
+                isScanNow = true;
                 //搜索蓝牙设备，如果正在搜索，则停止
-                if (mBluetoothAdapter.isDiscovering())
+                if (mBluetoothAdapter.isDiscovering()) {
                     mBluetoothAdapter.cancelDiscovery();
+                    isCancelScan = true;
+                }
                 //延迟100毫秒后开始搜索
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -554,9 +560,9 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
 
     private void setDefaultDevice() {
         String defaultMac = (String) SPUtils.get(XminiApplication.getContext(), "device_mac", "");
-        // Duplicates are dropped by BluetoothInfo equality. This also discards the order built by
-        // updateRv, so within each group below the order is HashSet iteration order.
-        HashSet hs = new HashSet(mBluetoothInfoList);
+        // Duplicates are dropped by BluetoothInfo equality; the order built by updateRv is kept
+        // within each group below.
+        Set<BluetoothInfo> hs = new LinkedHashSet<>(mBluetoothInfoList);
         mBluetoothInfoList.clear();
         mBluetoothInfoList.addAll(hs);
         List<BluetoothInfo> connectList = new ArrayList<>();
@@ -619,6 +625,9 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == BluetoothProfile.HEADSET) {
+                // A proxy from an earlier connect is released before the new one replaces it.
+                if (mBluetoothHeadset != null && mBluetoothHeadset != proxy)
+                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
                 mBluetoothHeadset = (BluetoothHeadset) proxy;
                 // A connect is attempted only when the clicked device is not already connected on
                 // this profile.
@@ -648,6 +657,8 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             //获取到A2DP代理后会走此方法，若点击的设备未连接则开始连接
             if (profile == BluetoothProfile.A2DP) {
+                if (mBluetoothA2dp != null && mBluetoothA2dp != proxy)
+                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
                 mBluetoothA2dp = (BluetoothA2dp) proxy;
                 if (mBluetoothA2dp.getConnectionState(mClickedDevice) != BluetoothProfile.STATE_CONNECTED) {
                     try {
