@@ -55,6 +55,7 @@ public class ClientActivity extends BaseActivity<ClientPresenter> implements ICl
     private MusicService mMusicService;
     private MusicServiceConn mMusicServiceConn;
     private Intent mServiceIntent;
+    private Handler mHandler = new Handler();
     private RecyclerView mRvSelectedSong;
     private SelectedSongAdapter mSelectedSongAdapter;
     //接收的标识符
@@ -165,8 +166,9 @@ public class ClientActivity extends BaseActivity<ClientPresenter> implements ICl
         // Must exist before any song plays, since updateSongUi schedules on it.
         mTimer = new Timer();
         mMsgShowDialog = new MsgShowDialog(this);
-        // Shows the hint one second after creation, on the main thread's looper.
-        new Handler().postDelayed(new Runnable() {
+        // Shows the hint one second after creation, on the main thread's looper, unless the
+        // screen is gone by then.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showMsgDialog("Please click the upper right corner icon to add local music." , "OK");
@@ -216,6 +218,7 @@ public class ClientActivity extends BaseActivity<ClientPresenter> implements ICl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mPresenter.cancelZMQ();
         mPresenter.unRegisterReceiver();
         // The service was both started and bound, so it is destroyed only once it is stopped and

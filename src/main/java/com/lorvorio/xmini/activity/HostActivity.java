@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -71,6 +72,10 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
     private MediaPlayer mMediaPlayer;
     private MsgShowDialog mMsgShowDialog;
     private TokenResp mTokenResp;
+    /**
+     * Holds the delayed start of the speaker and the player, dropped when the screen is destroyed.
+     */
+    private Handler mHandler = new Handler();
 
     @Override
     protected int getLayout() {
@@ -109,7 +114,8 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
         }
         //本机 wifi ip 作为主机 ip
         mHostIp = WifiUtils.getWifiIp();
-        mPresenter.memberInit(mHostIp, mTokenResp.getUsername());    //添加自己到clientList中
+        //添加自己到clientList中; without a readable account the phone's model names this member
+        mPresenter.memberInit(mHostIp, mTokenResp != null ? mTokenResp.getUsername() : Build.MODEL);
         mTvPartyIp.setText("Party ip ->" + mHostIp + ":" + ipPort);
 
         mMsgShowDialog = new MsgShowDialog(this);
@@ -149,7 +155,7 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTimer = new Timer();
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //监听是否已经连接蓝牙
@@ -231,8 +237,12 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
     protected void onDestroy() {
         mPresenter.cacelZMQ();
         super.onDestroy();
-        stopService(mServiceIntent);
-        unbindService(mMusicServiceConn);
+        mHandler.removeCallbacksAndMessages(null);
+        // The player is started and bound only one second after the screen opens.
+        if (mServiceIntent != null) {
+            stopService(mServiceIntent);
+            unbindService(mMusicServiceConn);
+        }
         BlueUtils.closeProfileProxy();
         Log.d("leo", "HostActivity onDestroy");
         mTimer.cancel();

@@ -2,6 +2,7 @@ package com.lorvorio.xmini.activity;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -100,6 +101,8 @@ public class PartyMenuActivity extends BaseActivity<PartyMenuPresenter> implemen
         }
         switch (v.getId()) {
             case R.id.btn_start_party:
+                // A speaker may have been connected since this screen was made.
+                getConnectBlutooth();
                 if (hasDeviceConnect) {
                     Intent intent = new Intent(this, HostActivity.class);
                     startActivity(intent);
@@ -112,7 +115,9 @@ public class PartyMenuActivity extends BaseActivity<PartyMenuPresenter> implemen
                 //输入IP地址
                 String hostIp = mEtHostIp.getText().toString().trim();
                 if (!TextUtils.isEmpty(hostIp)) {
-                    mPresenter.enterParty(hostIp, mLocalIp, mTokenResp.getUsername());
+                    // Without a readable account the phone's model names this guest.
+                    mPresenter.enterParty(hostIp, mLocalIp,
+                            mTokenResp != null ? mTokenResp.getUsername() : Build.MODEL);
                 }
                 break;
             default:

@@ -71,6 +71,10 @@ public class LocalMusicAdapter extends RecyclerView.Adapter<LocalMusicAdapter.Lo
         Uri uri = Uri.parse(song.getCoverUrl());
         holder.sdvCover.setImageURI(uri);
 
+        // A recycled checkbox shows whether this song is picked; the old listener is dropped first
+        // so that setting it reports nothing.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(mSelecedSong.contains(song));
         // The listener is replaced on every bind, so a recycled checkbox always reports the song
         // currently bound to it.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -264,11 +264,11 @@ public class ClientPresenter extends BasePresenter<IClientView>{
             switch (msg.what) {
                 case 2000:
                     String contents = (String) msg.obj;
-                    // Only messages naming this device's IP are acted on. The Bluetooth address is
-                    // the second "-" separated field, and it must be valid once uppercased. For
-                    // example "...-aa:bb:cc:dd:ee:ff" passes. The original case is kept because
-                    // getPermission compares ignoring case.
-                    if (contents.contains(mLocalIp)) {
+                    // Only messages naming exactly this device's IP are acted on. The Bluetooth
+                    // address is the second "-" separated field, and it must be valid once
+                    // uppercased. For example "...-aa:bb:cc:dd:ee:ff" passes. The original case is
+                    // kept because getPermission compares ignoring case.
+                    if (contents.contains("transfering:" + mLocalIp + "-")) {
                         Log.d("leo", "client#permission:" + contents);
                         final String[] parts = contents.split("-");
                         if (parts.length < 2
@@ -311,7 +311,7 @@ public class ClientPresenter extends BasePresenter<IClientView>{
 
     /**
      * Tries to connect now and once more after 90 s. The retry runnable is built only on the first
-     * call, so every later retry uses the first address passed in. A STATE_CONNECTED broadcast or
+     * call and retries the latest target address. A STATE_CONNECTED broadcast or
      * unRegisterReceiver cancels the pending retry.
      */
     private void connectHandle(final String btAddress){
@@ -322,7 +322,7 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                 @Override
                 public void run() {
                     LogUtils.d("getPermission again...");
-                    getPermission(btAddress);
+                    getPermission(targetMacAddress);
                 }
             };
         }
@@ -380,12 +380,15 @@ public class ClientPresenter extends BasePresenter<IClientView>{
     }
 
     /**
-     * Records the target so ACTION_FOUND can recognise it. A bonded device with the same address
-     * is connected directly. If mConDevice is still null, no known device matched, and a discovery
-     * scan is started instead.
+     * Records the target so ACTION_FOUND can recognise it, and forgets the previous speaker and
+     * its pairing steps. A bonded device with the same address is connected directly. If
+     * mConDevice is still null, no known device matched, and a discovery scan is started instead.
      */
     private void getPermission(String btAddress){
         targetMacAddress = btAddress;
+        mConDevice = null;
+        isfirst = false;
+        isfrist1 = false;
         for (BluetoothDevice bluetoothDevice : mBondedDevices) {
             if (btAddress.equalsIgnoreCase(bluetoothDevice.getAddress())) {
                 mConDevice = bluetoothDevice;
@@ -402,7 +405,7 @@ public class ClientPresenter extends BasePresenter<IClientView>{
     /**
      * Drives pairing and connecting. A discovered target is bonded after 1 s, then the profiles
      * are connected 2 s after BOND_BONDED. The isfirst and isfrist1 flags make each step happen at
-     * most once for this presenter.
+     * most once for each target that getPermission sets.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override

@@ -18,6 +18,8 @@ import com.lorvorio.xmini.view.IHostView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.zeromq.ZMQ;
 import org.zeromq.ZMQException;
@@ -28,6 +30,10 @@ public class HostPresenter extends BasePresenter<IHostView> {
     private ZMQ.Context mZMQContext;
     private ZMQ.Socket mRepSocket;
     private ZMQ.Socket mPublisher;
+    /**
+     * The one thread that makes, uses and closes the publisher, in the order asked.
+     */
+    private ExecutorService mPubExecutor = Executors.newSingleThreadExecutor();
     private MusicService mMusicService;
     private BluetoothDevice mConnectBluetooth;
 
@@ -186,22 +192,23 @@ public class HostPresenter extends BasePresenter<IHostView> {
     public void initZMQ(String portValue) {
         mZMQContext = ZMQ.context(1);
         new Thread(new ZMQRep(portValue)).start();
-        new Thread(new ZMQPubInit(portValue)).start();
+        mPubExecutor.execute(new ZMQPubInit(portValue));
     }
 
 
     public void cacelZMQ() {
-        new Thread(new Runnable() {
+        mPubExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 mPublisher.close();
                 mZMQContext.term();
             }
-        }).start();
+        });
+        mPubExecutor.shutdown();
     }
 
     public void pubMsg(String msg) {
-        new Thread(new ZMQPub(msg)).start();
+        mPubExecutor.execute(new ZMQPub(msg));
     }
 
     /**
@@ -388,6 +395,7 @@ public class HostPresenter extends BasePresenter<IHostView> {
             if (s3.equalsIgnoreCase(mClients.get(i).getIp())) {
                 Log.d("leo", "host#remove one client");
                 mClients.remove(i);
+                i--;
                 mView.updatePeopleCount(mClients);
             }
         }

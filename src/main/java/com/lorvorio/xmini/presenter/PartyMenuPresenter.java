@@ -12,6 +12,11 @@ import org.zeromq.ZMQ;
 
 public class PartyMenuPresenter extends BasePresenter<IPartyMenuView> {
 
+    /**
+     * How long the host's echo is awaited, in ms: longer than JeroMQ's 30 s handshake interval,
+     * after which a stalled connection is made again.
+     */
+    private static final int REPLY_TIMEOUT = 35000;
 
     public PartyMenuPresenter(Activity activity, IPartyMenuView IPartyMenuView) {
         super(activity, IPartyMenuView);
@@ -31,12 +36,25 @@ public class PartyMenuPresenter extends BasePresenter<IPartyMenuView> {
             localIp = params[1];
             ZMQ.Context context = ZMQ.context(1);
             ZMQ.Socket requester = context.socket(ZMQ.REQ);
-            requester.connect("tcp://" + hostIp);
+            // A host that never answers ends the wait, and nothing unsent holds up term().
+            requester.setReceiveTimeOut(REPLY_TIMEOUT);
+            requester.setLinger(0);
             String sendMsg = "client_ip:" + localIp + "-" + params[2];
-            requester.send(sendMsg.getBytes(), 0);
-            String reply = new String(requester.recv(0));
-            requester.close();
-            context.term();
+            String reply = null;
+            try {
+                requester.connect("tcp://" + hostIp);
+                requester.send(sendMsg.getBytes(), 0);
+                byte[] answer = requester.recv(0);
+                if (answer != null) {
+                    reply = new String(answer);
+                }
+            } catch (Exception e) {
+                // For example an address that is not host:port.
+                e.printStackTrace();
+            } finally {
+                requester.close();
+                context.term();
+            }
             if (sendMsg.equalsIgnoreCase(reply)) {
                 return true;
             } else {

@@ -44,6 +44,7 @@ import org.zeromq.ZMQ;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -92,6 +93,48 @@ public class PartyTest {
         menu = Robolectric.buildActivity(PartyMenuActivity.class).setup().get();
         menuClick(menu.findViewById(R.id.btn_start_party));
         assertEquals(HostActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hostScreenWithoutTokenOrLeftAtOnce() throws Exception {
+        speaker(true);
+        SPUtils.remove(app, "token");
+        wifi("127.0.0.1");
+        ActivityController<HostActivity> left = Robolectric.buildActivity(HostActivity.class).setup();
+        left.destroy();
+        idle(1100);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ActivityController<HostActivity> hc = host();
+        assertEquals("1", text(hc.get(), R.id.tv_people_count));
+        hc.destroy();
+    }
+
+    @Test
+    public void enteringAPartyThatNeverAnswersGivesUp() throws Exception {
+        int deadPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            deadPort = free.getLocalPort();
+        }
+        ZMQ.Context context = ZMQ.context(1);
+        ZMQ.Socket host = context.socket(SocketType.REP);
+        int port = host.bindToRandomPort("tcp://127.0.0.1");
+        wifi("127.0.0.2");
+        PartyMenuActivity menu = Robolectric.buildActivity(PartyMenuActivity.class).setup().get();
+        EditText address = menu.findViewById(R.id.et_host_ip);
+        address.setText("127.0.0.1:" + deadPort);
+        menuClick(menu.findViewById(R.id.btn_enter_party));
+        address.setText("127.0.0.1:" + port);
+        menuClick(menu.findViewById(R.id.btn_enter_party));
+        host.setReceiveTimeOut(60000);
+        String asked = host.recvStr();
+        assertEquals("client_ip:127.0.0.2-ann", asked);
+        host.send(asked);
+        assertTrue(waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null));
+        assertEquals("127.0.0.1:" + port, shadowOf(menu).getNextStartedActivity().getStringExtra(PartyMenuActivity.HOSTIP));
+        host.close();
+        context.term();
     }
 
     @Test
@@ -265,7 +308,8 @@ public class PartyTest {
         ActivityController<ClientActivity> gc = Robolectric.buildActivity(ClientActivity.class, intent).setup();
         pub.setReceiveTimeOut(40000);
         assertNotNull(pub.recv()); // the guest's subscription
-        for (String msg : new String[]{"transfering:127.0.0.3-" + MAC, "transfering:127.0.0.2-zz" + MAC.substring(2),
+        for (String msg : new String[]{"transfering:127.0.0.3-" + MAC, "transfering:127.0.0.20-" + MAC,
+                "transfering:127.0.0.2-zz" + MAC.substring(2),
                 "transfering:127.0.0.2", "exit"}) {
             pub.sendMore("B");
             pub.send(msg);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lorvorio.xmini.R;
@@ -92,6 +93,29 @@ public class SelectMusicTest {
         List<Song> picked = (List<Song>) shadowOf(screen).getResultIntent().getSerializableExtra("select_song");
         assertEquals(1, picked.size());
         assertEquals("Beta", picked.get(0).getTitle());
+    }
+
+    @Test
+    public void tickStaysWithItsSongWhenRowsAreReused() {
+        for (int i = 0; i < 30; i++) {
+            song("Song " + i, "Ann", 60000);
+        }
+        shadowOf(app).grantPermissions(STORAGE);
+        SelectMusicActivity screen = Robolectric.buildActivity(SelectMusicActivity.class).setup().get();
+        RecyclerView list = shown(screen);
+        list.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        list.scrollToPosition(31);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((CheckBox) list.getChildAt(i).findViewById(R.id.cb_select)).isChecked());
+        }
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.cb_select)).isChecked());
+        screen.findViewById(R.id.btn_sure).performClick();
+        List<Song> picked = (List<Song>) shadowOf(screen).getResultIntent().getSerializableExtra("select_song");
+        assertEquals(1, picked.size());
+        assertEquals("Alpha", picked.get(0).getTitle());
     }
 
     /** A song in the phone's media store. */
