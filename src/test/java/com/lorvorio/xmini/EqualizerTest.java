@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +116,21 @@ public class EqualizerTest {
 
         ((SeekBar) activity.findViewById(R.id.sb_volume01)).setProgress(4);
         assertEquals(4, streamVolume());
+
+        // A dial set from code, with no drag going on.
+        dial(activity, R.id.sb_treble01).setProgress(30);
+        assertEquals(30, dial(activity, R.id.sb_treble01).getProgressPercent());
+        assertEquals(30, SPUtils.get(app, "treble", 0));
+    }
+
+    @Test
+    public void serviceReleasesItsEffectsWhenDestroyed() {
+        ServiceController<EqualizerService> service = Robolectric.buildService(EqualizerService.class).create();
+        AudioEffect[] effects = {effect(Equalizer.class), effect(BassBoost.class)};
+        service.destroy();
+        for (AudioEffect e : effects) {
+            assertThrows(IllegalStateException.class, e::getEnabled);
+        }
     }
 
     @Test

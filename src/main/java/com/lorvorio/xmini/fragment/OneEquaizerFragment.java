@@ -123,7 +123,7 @@ public class OneEquaizerFragment extends BaseFragment<EqualizerPresenter> implem
     private void getConnectBlutooth() {
         BluetoothDevice bluetoothDevice = BlueUtils.getConnectDevice();
         if (bluetoothDevice != null) {
-            if (bluetoothDevice.getName().contains("X-mini"))
+            if (bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("X-mini"))
                 changeUi(1);
             else changeUi(0);
         }

@@ -60,7 +60,10 @@ public class EqualizerPresenter extends BasePresenter<IEqualizerView> {
                 value = (50 - progress) * -maxBass / 50;
             }
             LogUtils.d("leo", "bass value:" + value);
-            mEqualizerService.setBassBoost(value);
+            // Before the service connects the value is only kept; onServiceConnected applies it.
+            if (mEqualizerService != null) {
+                mEqualizerService.setBassBoost(value);
+            }
             SPUtils.put(XminiApplication.getContext(), "bass", progress);
         } catch (Exception e) {
             mThirdEqualizerTipDialog.show();
@@ -82,7 +85,9 @@ public class EqualizerPresenter extends BasePresenter<IEqualizerView> {
                 value = (50 - progress) * -maxTreble / 50;
             }
             LogUtils.d("leo", "treble value:" + value);
-            mEqualizerService.setTreble(value);
+            if (mEqualizerService != null) {
+                mEqualizerService.setTreble(value);
+            }
             SPUtils.put(XminiApplication.getContext(), "treble", progress);
         } catch (Exception e) {
             mThirdEqualizerTipDialog.show();

@@ -37,6 +37,14 @@ public class EqualizerService extends Service {
         initEqualizer();
     }
 
+    @Override
+    public void onDestroy() {
+        // The effects act on the global output mix until they are released.
+        mEqualizer.release();
+        mBassBoost.release();
+        super.onDestroy();
+    }
+
     private void initBassBoost() {
         mBassBoost = new BassBoost(0, 0);
         mBassBoost.setEnabled(true);

@@ -167,9 +167,10 @@ public class CirSeekbar extends View {
         bgRight = cx + innerRadius;// calculate right bound of our rect
         bgTop = cy - innerRadius;// calculate top bound of our rect
         bgBottom = cy + innerRadius;// calculate bottom bound of our rect
-        // The marker can only be placed once cx, cy and outerRadius are known.
-        startPointX = getXByProgress(progress);
-        startPointY = getYByProgress(progress);
+        // The marker can only be placed once cx, cy and outerRadius are known. It is placed by
+        // percent of maxProgress.
+        startPointX = getXByProgress(progress * 100 / maxProgress);
+        startPointY = getYByProgress(progress * 100 / maxProgress);
         markPointX = startPointX;
         markPointY = startPointY;
         rect.set(left, top, right, bottom); // assigning values to rect
@@ -293,16 +294,18 @@ public class CirSeekbar extends View {
 
     /**
      * maxProgress must be nonzero. Example: progress 30 of 60 gives 50 percent and 180 degrees.
+     * Set from code (no drag), it also moves the marker; setAngle is not called, since it calls
+     * this method again.
      */
     public void setProgress(int progress) {
         this.progress = progress;
         if (!IS_PRESSED) {
             int newPercent = (this.progress * 100) / maxProgress;
             int newAngle = (newPercent * 360) / 100;
-            setAngle(newAngle);
-            setProgressPercent(newPercent);
+            angle = newAngle;
+            setProgressPercent(true, newPercent);
         }
-        centerText = progress + "%";
+        centerText = progressPercent + "%";
         mListener.onProgressChange(this, this.getProgress());
 
     }
