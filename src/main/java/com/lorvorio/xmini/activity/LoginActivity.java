@@ -46,6 +46,10 @@ public class LoginActivity extends BaseActivity<LoginPresenter> implements ILogi
     private FbLoginUtils mFbLoginUtils;
     private TokenResp mTokenResp;
     private ImageView mIvLogo;
+    /**
+     * Holds the delayed steps of the splash, dropped when the screen is destroyed.
+     */
+    private Handler mHandler = new Handler();
 
     @Override
     protected int getLayout() {
@@ -90,7 +94,7 @@ public class LoginActivity extends BaseActivity<LoginPresenter> implements ILogi
         FontManger.changeFonts(mLayoutRoot, this);
         if (mTokenResp != null) {
             mLogoAnimator.start();
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     gotoActivity(DeviceDetectionActivity.class);
@@ -98,7 +102,7 @@ public class LoginActivity extends BaseActivity<LoginPresenter> implements ILogi
                 }
             }, 1500);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mLogoAnimator.start();
@@ -149,6 +153,7 @@ public class LoginActivity extends BaseActivity<LoginPresenter> implements ILogi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mAlphaAnimator.end();
         mLogoAnimator.end();
     }
