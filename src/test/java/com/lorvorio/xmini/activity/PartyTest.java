@@ -127,7 +127,8 @@ public class PartyTest {
         menuClick(menu.findViewById(R.id.btn_enter_party));
         address.setText("127.0.0.1:" + port);
         menuClick(menu.findViewById(R.id.btn_enter_party));
-        host.setReceiveTimeOut(60000);
+        // The first request gives up after 35 s; the second may then stall 30 s in JeroMQ.
+        host.setReceiveTimeOut(100000);
         String asked = host.recvStr();
         assertEquals("client_ip:127.0.0.2-ann", asked);
         host.send(asked);
