@@ -89,18 +89,18 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
 
     @Override
     protected void initView() {
-        mTvPlayed = (TextView) findViewById(R.id.tv_duration_played);
-        mTvDuration = (TextView) findViewById(R.id.tv_music_duration);
-        mSbProgress = (SeekBar) findViewById(R.id.seekbar);
-        mRvSelectedSong = (RecyclerView) findViewById(R.id.rv_select_song);
-        mIvExit = (ImageView) findViewById(R.id.iv_exit);
-        mTvPartyIp = (TextView) findViewById(R.id.tv_party_ip);
-        mIvPeople = (ImageView) findViewById(R.id.iv_people);
-        mTvPeopleCount = (TextView) findViewById(R.id.tv_people_count);
-        mIvAdd = (ImageView) findViewById(R.id.iv_add);
-        mIvControl = (ImageView) findViewById(R.id.iv_play);
-        mIvNext = (ImageView) findViewById(R.id.iv_next);
-        mIvPre = (ImageView) findViewById(R.id.iv_pre);
+        mTvPlayed = findViewById(R.id.tv_duration_played);
+        mTvDuration = findViewById(R.id.tv_music_duration);
+        mSbProgress = findViewById(R.id.seekbar);
+        mRvSelectedSong = findViewById(R.id.rv_select_song);
+        mIvExit = findViewById(R.id.iv_exit);
+        mTvPartyIp = findViewById(R.id.tv_party_ip);
+        mIvPeople = findViewById(R.id.iv_people);
+        mTvPeopleCount = findViewById(R.id.tv_people_count);
+        mIvAdd = findViewById(R.id.iv_add);
+        mIvControl = findViewById(R.id.iv_play);
+        mIvNext = findViewById(R.id.iv_next);
+        mIvPre = findViewById(R.id.iv_pre);
     }
 
     @Override

@@ -63,16 +63,16 @@ public class LoginActivity extends BaseActivity<LoginPresenter> implements ILogi
 
     @Override
     protected void initView() {
-        mRlAlapha = (RelativeLayout) findViewById(R.id.rl_alpha_bg);
-        mEtEmail = (EditText) findViewById(R.id.et_email);
-        mEtPwd = (EditText) findViewById(R.id.et_pwd);
-        mBtnLogin = (TextView) findViewById(R.id.btn_login);
-        mTvRegister = (TextView) findViewById(R.id.tv_register);
-        mTvResetPwd = (TextView) findViewById(R.id.tv_reset_pwd);
-        mLayoutRoot = (RelativeLayout) findViewById(R.id.layout_root);
-        mTvTip = (TextView) findViewById(R.id.tv_tip);
-        mBtnFbLogin = (TextView) findViewById(R.id.btn_fb_login);
-        mIvLogo = (ImageView) findViewById(R.id.iv_logo);
+        mRlAlapha = findViewById(R.id.rl_alpha_bg);
+        mEtEmail = findViewById(R.id.et_email);
+        mEtPwd = findViewById(R.id.et_pwd);
+        mBtnLogin = findViewById(R.id.btn_login);
+        mTvRegister = findViewById(R.id.tv_register);
+        mTvResetPwd = findViewById(R.id.tv_reset_pwd);
+        mLayoutRoot = findViewById(R.id.layout_root);
+        mTvTip = findViewById(R.id.tv_tip);
+        mBtnFbLogin = findViewById(R.id.btn_fb_login);
+        mIvLogo = findViewById(R.id.iv_logo);
     }
 
     @Override

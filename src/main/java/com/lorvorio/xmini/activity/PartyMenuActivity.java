@@ -56,9 +56,9 @@ public class PartyMenuActivity extends BaseActivity<PartyMenuPresenter> implemen
 
     @Override
     protected void initView() {
-        mBtnStartParty = (Button) findViewById(R.id.btn_start_party);
-        mBtnEnterParty = (Button) findViewById(R.id.btn_enter_party);
-        mEtHostIp = (EditText) findViewById(R.id.et_host_ip);
+        mBtnStartParty = findViewById(R.id.btn_start_party);
+        mBtnEnterParty = findViewById(R.id.btn_enter_party);
+        mEtHostIp = findViewById(R.id.et_host_ip);
     }
 
     @Override

@@ -50,14 +50,14 @@ public class RegisterActivity extends BaseActivity<RegisterPresenter> implements
 
     @Override
     protected void initView() {
-        mEtUsername = (EditText) findViewById(R.id.et_username);
-        mEtEmail = (EditText) findViewById(R.id.et_email);
-        mEtPwd = (EditText) findViewById(R.id.et_pwd);
-        mEtRePwd = (EditText) findViewById(R.id.et_re_pwd);
-        mCb = (CheckBox) findViewById(R.id.cb);
-        mTvTerms = (TextView) findViewById(R.id.tv_terms);
-        mBtnRegister = (Button) findViewById(R.id.btn_register);
-        mIvLogo = (ImageView) findViewById(R.id.iv_logo);
+        mEtUsername = findViewById(R.id.et_username);
+        mEtEmail = findViewById(R.id.et_email);
+        mEtPwd = findViewById(R.id.et_pwd);
+        mEtRePwd = findViewById(R.id.et_re_pwd);
+        mCb = findViewById(R.id.cb);
+        mTvTerms = findViewById(R.id.tv_terms);
+        mBtnRegister = findViewById(R.id.btn_register);
+        mIvLogo = findViewById(R.id.iv_logo);
     }
 
     @Override

@@ -50,16 +50,16 @@ public class ResetPwdActivity extends BaseActivity<ResetPwdPresenter> implements
 
     @Override
     protected void initView() {
-        mLayoutRoot = (RelativeLayout) findViewById(R.id.activity_reset_pwd);
-        mLayoutEmail = (RelativeLayout) findViewById(R.id.layout_email);
-        mLayoutPwd = (RelativeLayout) findViewById(R.id.layout_pwd);
-        mEtEamil = (EditText) findViewById(R.id.et_email);
-        mEtPwd = (EditText) findViewById(R.id.et_pwd);
-        mEtRePwd = (EditText) findViewById(R.id.et_re_pwd);
-        mEtCode = (EditText) findViewById(R.id.et_code);
-        mBtnContinue = (Button) findViewById(R.id.btn_continue);
-        mBtnResetPwd = (Button) findViewById(R.id.btn_reset_pwd);
-        mIvLogo = (ImageView) findViewById(R.id.iv_logo);
+        mLayoutRoot = findViewById(R.id.activity_reset_pwd);
+        mLayoutEmail = findViewById(R.id.layout_email);
+        mLayoutPwd = findViewById(R.id.layout_pwd);
+        mEtEamil = findViewById(R.id.et_email);
+        mEtPwd = findViewById(R.id.et_pwd);
+        mEtRePwd = findViewById(R.id.et_re_pwd);
+        mEtCode = findViewById(R.id.et_code);
+        mBtnContinue = findViewById(R.id.btn_continue);
+        mBtnResetPwd = findViewById(R.id.btn_reset_pwd);
+        mIvLogo = findViewById(R.id.iv_logo);
     }
 
     @Override

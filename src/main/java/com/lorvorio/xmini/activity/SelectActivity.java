@@ -69,15 +69,15 @@ public class SelectActivity extends BaseActivity implements DeviceFragment.OnFra
 
     @Override
     protected void initView() {
-        mRlBluetooth = (RelativeLayout) findViewById(R.id.rl_bluetooth);
-        mRlEqualizer = (RelativeLayout) findViewById(R.id.rl_equalizer);
-        mIvBluetooth = (ImageView) findViewById(R.id.iv_bluetooth);
-        mIvEqualizer = (ImageView) findViewById(R.id.iv_equalizer);
+        mRlBluetooth = findViewById(R.id.rl_bluetooth);
+        mRlEqualizer = findViewById(R.id.rl_equalizer);
+        mIvBluetooth = findViewById(R.id.iv_bluetooth);
+        mIvEqualizer = findViewById(R.id.iv_equalizer);
         mViewBluetooth = findViewById(R.id.view_bluetooth);
         mViewEqualizer = findViewById(R.id.view_equalizer);
-        mIvMenu = (ImageView) findViewById(R.id.iv_menu);
-        mTopTitle = (TextView) findViewById(R.id.tv_top_title);
-        mViewPager = (CustomViewPager) findViewById(R.id.viewpage);
+        mIvMenu = findViewById(R.id.iv_menu);
+        mTopTitle = findViewById(R.id.tv_top_title);
+        mViewPager = findViewById(R.id.viewpage);
     }
 
     @Override

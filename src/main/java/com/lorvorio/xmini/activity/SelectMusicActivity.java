@@ -47,8 +47,8 @@ public class SelectMusicActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mBtnSure = (Button) findViewById(R.id.btn_sure);
-        mRvSong = (RecyclerView) findViewById(R.id.rv_song);
+        mBtnSure = findViewById(R.id.btn_sure);
+        mRvSong = findViewById(R.id.rv_song);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class UserShowActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mRvClient = (RecyclerView) findViewById(R.id.rv_client);
+        mRvClient = findViewById(R.id.rv_client);
     }
 
     @Override

@@ -252,11 +252,11 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
 
         BlutoothListHolder(View itemView) {
             super(itemView);
-            ivDefault = (ImageView) itemView.findViewById(R.id.iv_default);
-            ivDevice = (ImageView) itemView.findViewById(R.id.iv_device_icon);
-            rlRoot = (RelativeLayout) itemView.findViewById(R.id.rl_root);
-            tvBlueName = (TextView) itemView.findViewById(R.id.tv_bluetooth_name);
-            tvStatus = (TextView) itemView.findViewById(R.id.tv_status);
+            ivDefault = itemView.findViewById(R.id.iv_default);
+            ivDevice = itemView.findViewById(R.id.iv_device_icon);
+            rlRoot = itemView.findViewById(R.id.rl_root);
+            tvBlueName = itemView.findViewById(R.id.tv_bluetooth_name);
+            tvStatus = itemView.findViewById(R.id.tv_status);
         }
     }
 }

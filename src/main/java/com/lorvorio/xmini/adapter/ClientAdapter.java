@@ -75,10 +75,10 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientHold
 
         ClientHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.root);
-            ivCover = (ImageView) itemView.findViewById(R.id.iv_cover);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            tvIp = (TextView) itemView.findViewById(R.id.tv_ip);
+            rootLayout = itemView.findViewById(R.id.root);
+            ivCover = itemView.findViewById(R.id.iv_cover);
+            tvName = itemView.findViewById(R.id.tv_name);
+            tvIp = itemView.findViewById(R.id.tv_ip);
         }
     }
 }

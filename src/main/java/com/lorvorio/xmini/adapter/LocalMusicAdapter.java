@@ -109,12 +109,12 @@ public class LocalMusicAdapter extends RecyclerView.Adapter<LocalMusicAdapter.Lo
 
         LocalMusicHolder(View itemView) {
             super(itemView);
-            sdvCover = (SimpleDraweeView) itemView.findViewById(R.id.iv_cover);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_select);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.root);
-            music_title = (TextView) itemView.findViewById(R.id.music_title);
-            music_artist = (TextView) itemView.findViewById(R.id.music_artist);
-            music_duration = (TextView) itemView.findViewById(R.id.tv_duration);
+            sdvCover = itemView.findViewById(R.id.iv_cover);
+            checkBox = itemView.findViewById(R.id.cb_select);
+            rootLayout = itemView.findViewById(R.id.root);
+            music_title = itemView.findViewById(R.id.music_title);
+            music_artist = itemView.findViewById(R.id.music_artist);
+            music_duration = itemView.findViewById(R.id.tv_duration);
         }
     }
 }

@@ -91,11 +91,11 @@ public class SelectedSongAdapter extends RecyclerView.Adapter<SelectedSongAdapte
 
         MusicHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.root);
-            music_position = (TextView) itemView.findViewById(R.id.tv_position);
-            music_title = (TextView) itemView.findViewById(R.id.tv_title);
-            music_artist = (TextView) itemView.findViewById(R.id.tv_artist);
-            music_duration = (TextView) itemView.findViewById(R.id.tv_duration);
+            rootLayout = itemView.findViewById(R.id.root);
+            music_position = itemView.findViewById(R.id.tv_position);
+            music_title = itemView.findViewById(R.id.tv_title);
+            music_artist = itemView.findViewById(R.id.tv_artist);
+            music_duration = itemView.findViewById(R.id.tv_duration);
         }
     }
 }

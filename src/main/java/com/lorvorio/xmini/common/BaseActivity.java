@@ -43,7 +43,7 @@ public abstract class BaseActivity<P extends BasePresenter> extends FragmentActi
      * Uses the layout's R.id.toolbar as the action bar. A layout without one leaves mToolbar null.
      */
     protected void initToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         if (mToolbar != null) {
             setActionBar(mToolbar);
         }

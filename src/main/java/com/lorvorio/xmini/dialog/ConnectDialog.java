@@ -34,7 +34,7 @@ public class ConnectDialog extends Dialog
         getWindow().setBackgroundDrawable(new BitmapDrawable());
 
         setContentView(R.layout.dialog_connect);
-        Button btCancel = (Button)findViewById(R.id.bt_cancel);
+        Button btCancel = findViewById(R.id.bt_cancel);
         btCancel.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -49,9 +49,9 @@ public class DisconnectDialog extends Dialog implements View.OnClickListener
 
     private void initView()
     {
-        mTvName = (TextView)findViewById(R.id.tv_name);
-        mTvSure = (TextView)findViewById(R.id.tv_sure);
-        mTvCancle = (TextView)findViewById(R.id.tv_cancle);
+        mTvName = findViewById(R.id.tv_name);
+        mTvSure = findViewById(R.id.tv_sure);
+        mTvCancle = findViewById(R.id.tv_cancle);
     }
 
     private void initData()

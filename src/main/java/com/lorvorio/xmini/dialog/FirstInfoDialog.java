@@ -31,7 +31,7 @@ public class FirstInfoDialog extends Dialog
         getWindow().setBackgroundDrawable(new BitmapDrawable());
         setContentView(R.layout.dialog_first_info);
         setCanceledOnTouchOutside(false);
-        mTvSure = (TextView)findViewById(R.id.tv_sure);
+        mTvSure = findViewById(R.id.tv_sure);
         mTvSure.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -48,10 +48,10 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener
 
     private void initView(View v)
     {
-        mTvScan = (TextView)v.findViewById(R.id.tv_scan);
-        mTvTerms = (TextView)v.findViewById(R.id.tv_terms);
-        mTvParty = (TextView)v.findViewById(R.id.tv_party);
-        mTvLogout = (TextView)v.findViewById(R.id.tv_logout);
+        mTvScan = v.findViewById(R.id.tv_scan);
+        mTvTerms = v.findViewById(R.id.tv_terms);
+        mTvParty = v.findViewById(R.id.tv_party);
+        mTvLogout = v.findViewById(R.id.tv_logout);
 
     }
 

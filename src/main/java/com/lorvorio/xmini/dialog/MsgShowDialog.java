@@ -63,8 +63,8 @@ public class MsgShowDialog extends Dialog
 
     private void initView()
     {
-        mTvMsg = (TextView)findViewById(R.id.tv_msg);
-        mBtnCloset = (Button)findViewById(R.id.btn_close);
+        mTvMsg = findViewById(R.id.tv_msg);
+        mBtnCloset = findViewById(R.id.btn_close);
     }
 
     private void initData()

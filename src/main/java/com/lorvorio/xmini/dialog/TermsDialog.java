@@ -66,9 +66,9 @@ public class TermsDialog extends Dialog
 
     private void initView()
     {
-        mTvMsg = (TextView)findViewById(R.id.tv_msg);
-        mTvVersion = (TextView)findViewById(R.id.tv_version);
-        mBtnAccept = (Button)findViewById(R.id.btn_accept);
+        mTvMsg = findViewById(R.id.tv_msg);
+        mTvVersion = findViewById(R.id.tv_version);
+        mBtnAccept = findViewById(R.id.btn_accept);
     }
 
     private void initData()

@@ -79,10 +79,10 @@ public class DeviceFragment extends BaseFragment<DevicePresenter> implements IDe
     }
 
     private void initView(View view) {
-        mLlTip = (LinearLayout) view.findViewById(R.id.ll_tip);
-        mTvScan = (TextView) view.findViewById(R.id.tv_scan);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        mRvBluetooth = (RecyclerView) view.findViewById(R.id.Rv_devices);
+        mLlTip = view.findViewById(R.id.ll_tip);
+        mTvScan = view.findViewById(R.id.tv_scan);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
+        mRvBluetooth = view.findViewById(R.id.Rv_devices);
     }
 
     private void initData() {

@@ -74,16 +74,16 @@ public class OneEquaizerFragment extends BaseFragment<EqualizerPresenter> implem
     }
 
     private void initView(View view) {
-        mLayoutDevice = (RelativeLayout) view.findViewById(R.id.layout_device);
-        mLayoutOtherDevice = (RelativeLayout) view.findViewById(R.id.layout_other_device);
+        mLayoutDevice = view.findViewById(R.id.layout_device);
+        mLayoutOtherDevice = view.findViewById(R.id.layout_other_device);
 
-        mSbVolume01 = (SeekBar) view.findViewById(R.id.sb_volume01);
-        mSbBass01 = (CirSeekbar) view.findViewById(R.id.sb_bass01);
-        mSbTreble01 = (CirSeekbar) view.findViewById(R.id.sb_treble01);
+        mSbVolume01 = view.findViewById(R.id.sb_volume01);
+        mSbBass01 = view.findViewById(R.id.sb_bass01);
+        mSbTreble01 = view.findViewById(R.id.sb_treble01);
 
-        mSbVolume02 = (SeekBar) view.findViewById(R.id.sb_volume02);
-        mSbBass02 = (CirSeekbar) view.findViewById(R.id.sb_bass02);
-        mSbTreble02 = (CirSeekbar) view.findViewById(R.id.sb_treble02);
+        mSbVolume02 = view.findViewById(R.id.sb_volume02);
+        mSbBass02 = view.findViewById(R.id.sb_bass02);
+        mSbTreble02 = view.findViewById(R.id.sb_treble02);
     }
 
     private void initData() {
