@@ -274,11 +274,11 @@ public class ClientActivity extends BaseActivity<ClientPresenter> implements ICl
     }
 
     @Override
-    public void playOrPauseUiChange(int index) {
+    public void playOrPauseUiChange(int playState) {
          //1: 暂停, 2: 播放
-         if(1 == index){
+         if(1 == playState){
             mIvControl.setImageResource(R.mipmap.play_rdi_btn_play);
-        }else if(2 == index){
+        }else if(2 == playState){
             mIvControl.setImageResource(R.mipmap.play_rdi_btn_pause);
         }
     }

@@ -109,15 +109,15 @@ public class EqualizerActivity extends BaseActivity<EqualizerPresenter> implemen
     };
 
     @Override
-    public void initEqualizer(int maxNum) {
-        mSbTreble01.setProgress(maxNum);
-        mSbTreble02.setProgress(maxNum);
+    public void initEqualizer(int progress) {
+        mSbTreble01.setProgress(progress);
+        mSbTreble02.setProgress(progress);
     }
 
     @Override
-    public void initBassBoost(int maxNum) {
-        mSbBass01.setProgress(maxNum);
-        mSbBass02.setProgress(maxNum);
+    public void initBassBoost(int progress) {
+        mSbBass01.setProgress(progress);
+        mSbBass02.setProgress(progress);
     }
 
     @Override

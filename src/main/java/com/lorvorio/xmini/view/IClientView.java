@@ -13,7 +13,7 @@ public interface IClientView {
 
     void updateRv(List<Song> songs);
 
-    void playOrPauseUiChange(int position);
+    void playOrPauseUiChange(int playState);
 
-    void showMsgDialog(String title, String msg);
+    void showMsgDialog(String msg, String eventMsg);
 }

@@ -14,9 +14,9 @@ public interface IDeviceView {
 
     List<BluetoothInfo> getDeviceList();
 
-    void showDisConnectDialog(BluetoothInfo bean, int type);
+    void showDisConnectDialog(BluetoothInfo bluetoothInfo, int position);
 
-    void showConnectDialog(String deviceAddress);
+    void showConnectDialog(String deviceName);
 
     void showConnectLostDialog();
 

@@ -5,7 +5,7 @@ package com.lorvorio.xmini.view;
  */
 public interface IEqualizerView {
 
-    void initEqualizer(int cur);
+    void initEqualizer(int progress);
 
-    void initBassBoost(int cur);
+    void initBassBoost(int progress);
 }

@@ -17,7 +17,7 @@ public interface IHostView {
 
     void updatePeopleCount(List<ClientBean> list);
 
-    void playOrPauseUiChange(int position);
+    void playOrPauseUiChange(int playState);
 
-    void showMsgDialog(String title, String msg);
+    void showMsgDialog(String msg, String eventMsg);
 }

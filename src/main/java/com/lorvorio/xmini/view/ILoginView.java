@@ -7,6 +7,6 @@ public interface ILoginView {
 
     void showTip(boolean isShow);
 
-    void showDialog(String title, String msg);
+    void showDialog(String content, String btnTip);
 
 }

@@ -5,5 +5,5 @@ package com.lorvorio.xmini.view;
  */
 public interface IRegisterView {
 
-    void showDialog(String title, String msg);
+    void showDialog(String content, String btnTip);
 }

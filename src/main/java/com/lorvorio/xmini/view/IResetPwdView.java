@@ -7,5 +7,5 @@ public interface IResetPwdView {
 
     void eamilSendedTip();
 
-    void showDialog(String title, String msg);
+    void showDialog(String content, String btnTip);
 }
