@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2-5 and 18: the account screens and the server check against the API stand-in. HttpClient
+ * The account screens and the server check against the API stand-in. HttpClient
  * keeps the base URL of its first call for the whole Robolectric sandbox (shared by test classes),
  * so each test starts a fresh stand-in on the one port picked for this JVM.
  */

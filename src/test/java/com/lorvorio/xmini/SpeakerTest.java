@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6, 7 and 10: device detection, the device list and its menu. Robolectric is the phone's
+ * Device detection, the device list and its menu. Robolectric is the phone's
  * Bluetooth; the tests play the speakers through its shadows and the broadcasts a phone sends.
  */
 @RunWith(RobolectricTestRunner.class)

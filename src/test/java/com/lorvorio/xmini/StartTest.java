@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (the app starts at the login screen) and job 11 (the first-run dialog). */
+/** The app starts at the login screen, and the first-run dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The party (jobs 12-14, 16): host and guest screens in one process, talking JeroMQ over loopback;
+ * The party: host and guest screens in one process, talking JeroMQ over loopback;
  * the host's Wi-Fi address is 127.0.0.1, the guest's 127.0.0.2. The phone's part (speaker, Wi-Fi,
  * player, service binding) is played through Robolectric's shadows.
  */

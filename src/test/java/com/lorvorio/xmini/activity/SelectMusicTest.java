@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Picking local music (job 15): the media store's songs, ticked and returned to the party screen. */
+/** Picking local music: the media store's songs, ticked and returned to the party screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMusicTest {
 
