@@ -119,7 +119,7 @@ public class DeviceDetectionActivity extends BaseActivity {
     private Animator mTextAlphaAnimator;
     private Animator mDottedRotateAnimator;
     private Animator mLogoAlplaAnimator;
-    private BroadcastReceiver mReceiver1 = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only ACTION_FOUND and ACTION_DISCOVERY_FINISHED are acted on; the other registered
@@ -149,7 +149,7 @@ public class DeviceDetectionActivity extends BaseActivity {
                         bluetoothInfo.setDevice(reDevice);
                         bluetoothInfo.setInRange(true);
                         bluetoothInfo.setBonded(false);
-                        LogUtils.d(TAG, "mReceiver1: " + bluetoothInfo.getName() + ":" + bluetoothInfo.getAddress() + " " + bluetoothInfo.isInRange());
+                        LogUtils.d(TAG, "mReceiver: " + bluetoothInfo.getName() + ":" + bluetoothInfo.getAddress() + " " + bluetoothInfo.isInRange());
                         mSearchDevices.add(bluetoothInfo);
                     }
                 } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
@@ -211,7 +211,7 @@ public class DeviceDetectionActivity extends BaseActivity {
      */
     private void getConnectedDevices() {
         LogUtils.d(TAG, "getConnectedDevices()");
-        Boolean flag = true;
+        Boolean isNewDevice = true;
         Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : bondedDevices) {
             int major = device.getBluetoothClass().getMajorDeviceClass();
@@ -225,14 +225,14 @@ public class DeviceDetectionActivity extends BaseActivity {
                     bluetoothInfo.setConnected(false);
                 }
                 // Reset for every device so an earlier match does not carry over.
-                flag = true;
+                isNewDevice = true;
                 for (BluetoothInfo bi : mBondDevices) {
                     if (bi.getAddress().equalsIgnoreCase(device.getAddress())) {
-                        flag = false;
+                        isNewDevice = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (isNewDevice) {
                     bluetoothInfo.setName(device.getName());
                     bluetoothInfo.setAddress(device.getAddress());
                     bluetoothInfo.setDevice(device);
@@ -292,7 +292,7 @@ public class DeviceDetectionActivity extends BaseActivity {
                         finish();
                         gotoActivity(SelectActivity.class, false);
                     } else {
-                        // Results come through mReceiver1, and ACTION_DISCOVERY_FINISHED moves on
+                        // Results come through mReceiver, and ACTION_DISCOVERY_FINISHED moves on
                         // to selection.
                         mBluetoothAdapter.startDiscovery();
                     }
@@ -310,10 +310,10 @@ public class DeviceDetectionActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OPEN_BLUETOOTH) {
-            // -1 and 0 are RESULT_OK and RESULT_CANCELED; any other code leaves the screen open.
-            if (resultCode == -1) {
+            // Any other code leaves the screen open.
+            if (resultCode == RESULT_OK) {
                 searchBluetooth();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 finish();
             }
         }
@@ -353,7 +353,7 @@ public class DeviceDetectionActivity extends BaseActivity {
         mLogoAlplaAnimator.end();
         mDottedRotateAnimator.end();
         // Pairs with the registration made in onCreate.
-        unregisterReceiver(mReceiver1);
+        unregisterReceiver(mReceiver);
     }
 
     private void initReceiver() {
@@ -365,7 +365,7 @@ public class DeviceDetectionActivity extends BaseActivity {
         // Priority only affects ordered broadcasts.
         intentFilter.setPriority(Integer.MAX_VALUE);
         // register broadcast.
-        registerReceiver(mReceiver1, intentFilter);
+        registerReceiver(mReceiver, intentFilter);
     }
 
     /**
@@ -376,7 +376,6 @@ public class DeviceDetectionActivity extends BaseActivity {
     public void gotoActivity(Class activity, boolean isDiscovery) {
         ArrayList<BluetoothInfo> list = new ArrayList<>();
         ArrayList<BluetoothInfo> tempList = new ArrayList<>();
-        Boolean flag = false;
         for (BluetoothInfo bi : mBondDevices) {
             for (BluetoothInfo si : mSearchDevices) {
                 // A bonded device also seen in discovery is marked in range and bonded.

@@ -216,8 +216,7 @@ public class HostActivity extends BaseActivity<HostPresenter> implements IHostVi
                         if (mMediaPlayer == null || mSelectedSong == null) {
                             return;
                         }
-                        String s = TimeUtils.formatMills(mMediaPlayer.getCurrentPosition()).toString();
-                        mTvPlayed.setText(s);
+                        mTvPlayed.setText(TimeUtils.formatMills(mMediaPlayer.getCurrentPosition()));
                         mSbProgress.setProgress(mMediaPlayer.getCurrentPosition());
                     }
                 });

@@ -74,8 +74,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     @Override
     public BlutoothListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bluetooth, parent, false);
-        BlutoothListHolder blutoothListHolder = new BlutoothListHolder(inflate);
-        return blutoothListHolder;
+        return new BlutoothListHolder(inflate);
     }
 
     @Override
@@ -159,7 +158,6 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     }
 
     private void setDeviceBg(BlutoothListHolder holder, BluetoothInfo bluetoothInfo) {
-        bluetoothInfo.getAddress();
         String name = bluetoothInfo.getName();
         Boolean isInRange = bluetoothInfo.isInRange();
         Boolean isBonded = bluetoothInfo.isBonded();

@@ -49,8 +49,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientHold
     @Override
     public ClientHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_client, parent, false);
-        ClientHolder clientHolder = new ClientHolder(inflate);
-        return clientHolder;
+        return new ClientHolder(inflate);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class LocalMusicAdapter extends RecyclerView.Adapter<LocalMusicAdapter.Lo
     @Override
     public LocalMusicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.music_list_item_layout, parent, false);
-        LocalMusicHolder localMusicHolder = new LocalMusicHolder(inflate);
-        return localMusicHolder;
+        return new LocalMusicHolder(inflate);
     }
 
     @Override

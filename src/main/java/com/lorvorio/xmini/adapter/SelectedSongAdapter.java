@@ -49,8 +49,7 @@ public class SelectedSongAdapter extends RecyclerView.Adapter<SelectedSongAdapte
     @Override
     public MusicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selected_song, parent, false);
-        MusicHolder musicHolder = new MusicHolder(inflate);
-        return musicHolder;
+        return new MusicHolder(inflate);
     }
 
     @Override

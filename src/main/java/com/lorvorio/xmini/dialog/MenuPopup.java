@@ -1,6 +1,7 @@
 package com.lorvorio.xmini.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener
         setOutsideTouchable(true);
         // A transparent background is still set because without one, outside touches may not
         // dismiss the popup on older platform versions.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         initView(view);
         initData();
         initEvent();

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.lorvorio.xmini.activity.ClientActivity;
 import com.lorvorio.xmini.bean.Song;
 import com.lorvorio.xmini.common.BasePresenter;
 import com.lorvorio.xmini.dialog.MsgShowDialog;
@@ -255,14 +256,14 @@ public class ClientPresenter extends BasePresenter<IClientView>{
     private ZMQ.Socket mSubscriber;
 
     /**
-     * Runs ZeroMQ results on the thread that built the presenter. Code 2000 is a speaker transfer,
-     * 2003 means the host exited, and 2001 is ignored.
+     * Runs ZeroMQ results on the thread that built the presenter. TRANSFERED is a speaker
+     * transfer, EXIT means the host exited, and PLAY_OVER is ignored.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 2000:
+                case ClientActivity.TRANSFERED:
                     String contents = (String) msg.obj;
                     // Only messages naming exactly this device's IP are acted on. The Bluetooth
                     // address is the second "-" separated field, and it must be valid once
@@ -286,9 +287,9 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                         }, 800);
                     }
                     break;
-                case 2001:
+                case ClientActivity.PLAY_OVER:
                     break;
-                case 2003:
+                case ClientActivity.EXIT:
                     // No dialog is shown once the activity is finishing.
                     if (!mContext.isFinishing()) {
                         MsgShowDialog msgShowDialog = new MsgShowDialog(mContext, "The host had exit,party will over.");
@@ -342,15 +343,12 @@ public class ClientPresenter extends BasePresenter<IClientView>{
             mSubscriber = mZMQContext.socket(ZMQ.SUB);
             //初始化订阅，订阅端口为主机端口加11
             final String[] split = hostIp.split(":");
-            String ipPort = split[1];
-            int temp = Integer.parseInt(ipPort);
-            temp += 11;
-            final String subIp = split[0] + ":" + temp;
+            int subPort = Integer.parseInt(split[1]) + 11;
+            final String subIp = split[0] + ":" + subPort;
             Log.d("leo", "client#pub-->sub ip:" + subIp);
             mSubscriber.connect("tcp://" + subIp);
-            String B = "B";
             // Only messages whose bytes start with "B" are delivered to this socket.
-            mSubscriber.subscribe(B.getBytes());
+            mSubscriber.subscribe("B".getBytes());
 
             // The loop ends when recv throws, which is what happens after cancelZMQ terminates the
             // context. The socket is then closed below. A null receive instead returns straight
@@ -370,9 +368,9 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                 // "transfering" is checked first, so a message containing both words is handled as
                 // a transfer.
                 if (strR.contains("transfering")) {
-                    mHandler.obtainMessage(2000, strR).sendToTarget();
+                    mHandler.obtainMessage(ClientActivity.TRANSFERED, strR).sendToTarget();
                 } else if (strR.contains("exit")) {
-                    mHandler.obtainMessage(2003, strR).sendToTarget();
+                    mHandler.obtainMessage(ClientActivity.EXIT, strR).sendToTarget();
                 }
             }
             mSubscriber.close();
@@ -387,8 +385,8 @@ public class ClientPresenter extends BasePresenter<IClientView>{
     private void getPermission(String btAddress){
         targetMacAddress = btAddress;
         mConDevice = null;
-        isfirst = false;
-        isfrist1 = false;
+        isBondStarted = false;
+        isBondHandled = false;
         for (BluetoothDevice bluetoothDevice : mBondedDevices) {
             if (btAddress.equalsIgnoreCase(bluetoothDevice.getAddress())) {
                 mConDevice = bluetoothDevice;
@@ -400,12 +398,12 @@ public class ClientPresenter extends BasePresenter<IClientView>{
         }
     }
 
-    private boolean isfirst;
-    private boolean isfrist1;
+    private boolean isBondStarted;
+    private boolean isBondHandled;
     /**
      * Drives pairing and connecting. A discovered target is bonded after 1 s, then the profiles
-     * are connected 2 s after BOND_BONDED. The isfirst and isfrist1 flags make each step happen at
-     * most once for each target that getPermission sets.
+     * are connected 2 s after BOND_BONDED. The isBondStarted and isBondHandled flags make each
+     * step happen at most once for each target that getPermission sets.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -418,7 +416,7 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                 if (device.getAddress().equalsIgnoreCase(targetMacAddress)) {
                     Toast.makeText(mContext ,"find the target speaker.", Toast.LENGTH_SHORT).show();
                     mConDevice = device;
-                    if (device.getBondState() != BluetoothDevice.BOND_BONDED && !isfirst) {
+                    if (device.getBondState() != BluetoothDevice.BOND_BONDED && !isBondStarted) {
                         Toast.makeText(mContext, "one bond", Toast.LENGTH_SHORT).show();
                         //延时1s后开始配对
                         new Handler().postDelayed(new Runnable() {
@@ -426,14 +424,14 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                             public void run() {
                                 startPariBlue(mConDevice);
                                 mBluetoothAdapter.cancelDiscovery();
-                                isfirst = true;
+                                isBondStarted = true;
                                 mBluetoothAdapter.cancelDiscovery();
                             }
                         }, 1000);
                     }
                 }
             } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                if (!isfrist1) {//配对完成后只处理一次
+                if (!isBondHandled) {//配对完成后只处理一次
                     final int conState = device.getBondState();
                     //根据状态将数返回，判断连接名称的状态
                     switch (conState) {
@@ -448,7 +446,7 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                                 public void run() {
                                     Log.d("leo", "client#bond state change");
                                     connectBuleDevices();
-                                    isfrist1 = true;
+                                    isBondHandled = true;
                                 }
                             }, 2000);
                             break;
@@ -458,8 +456,8 @@ public class ClientPresenter extends BasePresenter<IClientView>{
                 if (mConDevice == null) {
                 }
             } else if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
-                // A missing extra reads as 0, which matches STATE_DISCONNECTED and is ignored.
-                int blueconState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+                // A missing extra reads as STATE_DISCONNECTED and is ignored.
+                int blueconState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
                 //根据状态将数返回，判断连接名称的状态
                 switch (blueconState) {
                     case BluetoothA2dp.STATE_DISCONNECTED:
@@ -566,7 +564,8 @@ public class ClientPresenter extends BasePresenter<IClientView>{
         @Override
         public void run() {
             // A REQ socket must send before it receives, so one short-lived socket is used per
-            // message. A "play_over" reply is posted as 2001, which the handler does not act on.
+            // message. A "play_over" reply is posted as PLAY_OVER, which the handler does not act
+            // on.
             ZMQ.Socket req = mZMQContext.socket(ZMQ.REQ);
             req.connect("tcp://" + mHostIp);
             req.send(this.bytes, 0);
@@ -583,7 +582,7 @@ public class ClientPresenter extends BasePresenter<IClientView>{
             }
             String strRep = new String(recv);
             if (strRep.contains("play_over")) {
-                mHandler.obtainMessage(2001, recv).sendToTarget();
+                mHandler.obtainMessage(ClientActivity.PLAY_OVER, recv).sendToTarget();
             }
             req.close();
         }

@@ -463,9 +463,8 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
 
     private void conStateChanged(Intent intent, BluetoothDevice device) {
         LogUtils.d("ble123", "蓝牙连接状态发生改变");
-        // A missing extra defaults to 0, which equals STATE_DISCONNECTED, so it takes the
-        // disconnect path.
-        int mode = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+        // A missing extra defaults to STATE_DISCONNECTED, so it takes the disconnect path.
+        int mode = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
         switch (mode) {
             //已断开连接
             case BluetoothAdapter.STATE_DISCONNECTED:
@@ -602,16 +601,14 @@ public class DevicePresenter extends BasePresenter<IDeviceView> {
         // invocation errors propagate to the caller.
         Method connectMethod = btClass.getDeclaredMethod("connect", BluetoothDevice.class);
         connectMethod.setAccessible(true);
-        Boolean returnValue = (Boolean) connectMethod.invoke(proxy, btDevice);
-        return returnValue;
+        return (Boolean) connectMethod.invoke(proxy, btDevice);
     }
 
     @SuppressWarnings("unchecked")
     private boolean disconnect(Class btClass, BluetoothProfile proxy, BluetoothDevice btDevice) throws Exception {
         Method disconnectMethod = btClass.getDeclaredMethod("disconnect", BluetoothDevice.class);
         disconnectMethod.setAccessible(true);
-        Boolean returnValue = (Boolean) disconnectMethod.invoke(proxy, btDevice);
-        return returnValue;
+        return (Boolean) disconnectMethod.invoke(proxy, btDevice);
     }
 
     private BluetoothProfile.ServiceListener mHeadsetProfileListener = new BluetoothProfile.ServiceListener() {

@@ -101,19 +101,19 @@ public class EqualizerPresenter extends BasePresenter<IEqualizerView> {
             EqualizerService.EqualizerBinder binder = (EqualizerService.EqualizerBinder) iBinder;
             mEqualizerService = binder.getEqualizerService();
             maxBass = mEqualizerService.getEQLevel();
-            Integer BassProgress = (Integer) SPUtils.get(XminiApplication.getContext(), "bass", 0);
+            Integer bassProgress = (Integer) SPUtils.get(XminiApplication.getContext(), "bass", 0);
             maxTreble = maxBass;
             Integer trebleProgress = (Integer) SPUtils.get(XminiApplication.getContext(), "treble", 0);
 
             boolean has_install = (boolean) SPUtils.get(mContext, "has_install", false);
             if (!has_install) {
                 trebleProgress = 50;
-                BassProgress = 50;
+                bassProgress = 50;
                 SPUtils.put(mContext, "has_install", true);
             }
             try {
-                setBassBoost(BassProgress);
-                mView.initBassBoost(BassProgress);
+                setBassBoost(bassProgress);
+                mView.initBassBoost(bassProgress);
                 setTreble(trebleProgress);
                 mView.initEqualizer(trebleProgress);
             } catch (Exception e) {

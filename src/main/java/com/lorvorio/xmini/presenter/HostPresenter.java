@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
+import com.lorvorio.xmini.activity.HostActivity;
 import com.lorvorio.xmini.bean.ClientBean;
 import com.lorvorio.xmini.bean.Song;
 import com.lorvorio.xmini.common.BasePresenter;
@@ -240,13 +241,13 @@ public class HostPresenter extends BasePresenter<IHostView> {
                         }
                         String sendMsg = new String(bytes);
                         if (sendMsg.contains("client_ip")) {
-                            mHandler.obtainMessage(1000, sendMsg).sendToTarget();
+                            mHandler.obtainMessage(HostActivity.CONNECTED, sendMsg).sendToTarget();
                             mRepSocket.send(sendMsg, 0);
                         } else if (sendMsg.contains("play_over")) {
-                            mHandler.obtainMessage(1001, sendMsg).sendToTarget();
+                            mHandler.obtainMessage(HostActivity.PLAY_OVER, sendMsg).sendToTarget();
                             mRepSocket.send(sendMsg, 0);
                         } else if (sendMsg.contains("exit")) {
-                            mHandler.obtainMessage(1003, sendMsg).sendToTarget();
+                            mHandler.obtainMessage(HostActivity.EXIT, sendMsg).sendToTarget();
                             mRepSocket.send(sendMsg, 0);
                         }
                     }
@@ -290,8 +291,8 @@ public class HostPresenter extends BasePresenter<IHostView> {
         @Override
         public void run() {
             mPublisher = mZMQContext.socket(ZMQ.PUB);
-            int temp = Integer.parseInt(ipPort) + 11;
-            mPublisher.bind("tcp://*:" + temp);
+            int pubPort = Integer.parseInt(ipPort) + 11;
+            mPublisher.bind("tcp://*:" + pubPort);
         }
     }
 
@@ -299,17 +300,14 @@ public class HostPresenter extends BasePresenter<IHostView> {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
-                    String s = (String) msg.obj;
-                    clientEnterParty(s);
+                case HostActivity.CONNECTED:
+                    clientEnterParty((String) msg.obj);
                     break;
-                case 1001:
-                    String s1 = (String) msg.obj;
-                    givePerToNextClient(s1);
+                case HostActivity.PLAY_OVER:
+                    givePerToNextClient((String) msg.obj);
                     break;
-                case 1003:
-                    String s2 = (String) msg.obj;
-                    clientExitParty(s2);
+                case HostActivity.EXIT:
+                    clientExitParty((String) msg.obj);
                     break;
                 default:
                     break;
@@ -324,13 +322,12 @@ public class HostPresenter extends BasePresenter<IHostView> {
      * @param msg client发送的信息格式为：client_ip:ip-用户名
      */
     private void clientEnterParty(String msg) {
-        String[] temp = msg.split("-");
-        if (temp.length < 2) {
+        String[] parts = msg.split("-");
+        if (parts.length < 2) {
             return;
         }
-        String username = temp[1];
-        String s1 = temp[0];
-        String[] ipParts = s1.split(":");
+        String username = parts[1];
+        String[] ipParts = parts[0].split(":");
         if (ipParts.length < 2) {
             return;
         }
@@ -390,9 +387,9 @@ public class HostPresenter extends BasePresenter<IHostView> {
         if (parts.length < 2) {
             return;
         }
-        String s3 = parts[1];
+        String ip = parts[1];
         for (int i = 0; i < mClients.size(); i++) {
-            if (s3.equalsIgnoreCase(mClients.get(i).getIp())) {
+            if (ip.equalsIgnoreCase(mClients.get(i).getIp())) {
                 Log.d("leo", "host#remove one client");
                 mClients.remove(i);
                 i--;

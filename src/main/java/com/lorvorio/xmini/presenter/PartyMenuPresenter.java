@@ -18,8 +18,8 @@ public class PartyMenuPresenter extends BasePresenter<IPartyMenuView> {
      */
     private static final int REPLY_TIMEOUT = 35000;
 
-    public PartyMenuPresenter(Activity activity, IPartyMenuView IPartyMenuView) {
-        super(activity, IPartyMenuView);
+    public PartyMenuPresenter(Activity activity, IPartyMenuView view) {
+        super(activity, view);
     }
 
     public void enterParty(String hostIp, String localIp, String username) {

@@ -59,11 +59,11 @@ public class ResetPwdPresenter extends BasePresenter<IResetPwdView> {
                 } else {
                     // The error body is read as text. Reading consumes the stream, so it is
                     // matched only once here.
-                    InputStream errorInline = response.errorBody().byteStream();
+                    InputStream errorStream = response.errorBody().byteStream();
                     // Only a body containing "User not found/exists" maps to the
                     // unregistered-email message. Every other error maps to the generic
                     // send-failure message.
-                    if (StringUtils.inputStream2String(errorInline).contains("User not found/exists")) {
+                    if (StringUtils.inputStream2String(errorStream).contains("User not found/exists")) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 loadingDialog.dismiss();

@@ -20,7 +20,7 @@ public class EqualizerService extends Service {
     private BassBoost mBassBoost;
     private short minEQLevel;
     private short maxEQLevel;
-    private short brands;
+    private short bands;
 
     public EqualizerService() {
     }
@@ -56,8 +56,8 @@ public class EqualizerService extends Service {
         // The band level range is in millibels. Levels passed to the setters must lie within it.
         minEQLevel = mEqualizer.getBandLevelRange()[0];
         maxEQLevel = mEqualizer.getBandLevelRange()[1];
-        // Band 0 is used as bass and the last band, brands-1, as treble.
-        brands = (short)mEqualizer.getNumberOfBands();
+        // Band 0 is used as bass and the last band, bands-1, as treble.
+        bands = mEqualizer.getNumberOfBands();
     }
 
     public void setBassBoost(int val) throws Exception {
@@ -80,14 +80,14 @@ public class EqualizerService extends Service {
 
     public void setTreble(int val) throws Exception{
         LogUtils.d("leo1", "高音的强度："+val);
-        mEqualizer.setBandLevel((short) (brands-1), (short) val);
+        mEqualizer.setBandLevel((short) (bands-1), (short) val);
     }
 
     public short getTreble(){
         // This value is only logged. The returned level is read again.
-        int level = mEqualizer.getBandLevel((short) (brands-1));
+        int level = mEqualizer.getBandLevel((short) (bands-1));
         Log.d("xmini", "current treble:"+level);
-        return mEqualizer.getBandLevel((short) (brands-1));
+        return mEqualizer.getBandLevel((short) (bands-1));
     }
 
     public short getEQLevel(){

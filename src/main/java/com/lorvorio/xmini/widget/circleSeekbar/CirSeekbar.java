@@ -26,11 +26,11 @@ public class CirSeekbar extends View {
     private Context mContext;
     private Paint paint = null;
     private Paint dialPaint = null;
-    private Paint innerColor;
+    private Paint innerPaint;
     private Paint circleRound;
 
     private Paint circleRound2;
-    private Paint textColor;
+    private Paint textPaint;
     private RectF rect = new RectF();
     private RectF rectBg= new RectF();
     private String centerText = "0%";
@@ -45,7 +45,7 @@ public class CirSeekbar extends View {
      */
     private float adjustmentFactor = 100;
     private int progressPercent;
-    private boolean IS_PRESSED = false;
+    private boolean isDragging = false;
 
     private float markPointX, markPointY;
     /**
@@ -120,26 +120,26 @@ public class CirSeekbar extends View {
         dialPaint.setStrokeWidth(3);
         dialPaint.setColor(mLineColor);
 
-        innerColor = new Paint();
+        innerPaint = new Paint();
         circleRound = new Paint();
         circleRound2 = new Paint();
-        textColor = new Paint();
-        innerColor.setColor(mBgColor);
+        textPaint = new Paint();
+        innerPaint.setColor(mBgColor);
         circleRound.setColor(mArcColor);
         circleRound2.setColor(mBgColor);
-        textColor.setColor(mTextColor);
-        innerColor.setAntiAlias(true);
+        textPaint.setColor(mTextColor);
+        innerPaint.setAntiAlias(true);
         circleRound.setAntiAlias(true);
         circleRound2.setAntiAlias(true);
 
         circleRound2.setStrokeWidth(5);
         circleRound.setStrokeWidth(5);
-        innerColor.setStrokeWidth(5);
-        textColor.setStyle(Paint.Style.FILL);
-        textColor.setAntiAlias(true);
-        textColor.setStrokeWidth(2);
-        textColor.setTextSize(ScreenUtils.dip2px(XminiApplication.getContext(),18));
-        textColor.setTextAlign(Paint.Align.CENTER);
+        innerPaint.setStrokeWidth(5);
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setAntiAlias(true);
+        textPaint.setStrokeWidth(2);
+        textPaint.setTextSize(ScreenUtils.dip2px(XminiApplication.getContext(),18));
+        textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class CirSeekbar extends View {
         canvas.drawCircle(cx, cy, (innerRadius + ScreenUtils.dip2px(XminiApplication.getContext(),10)), circleRound2);//内圈
         // drawText takes a baseline y, so the text is shifted down to sit near the center.
         int offSetY = ScreenUtils.dip2px(XminiApplication.getContext(),5);
-        canvas.drawText(centerText, cx, cy + offSetY, textColor); //百分比
+        canvas.drawText(centerText, cx, cy + offSetY, textPaint); //百分比
         dx = getXFromAngle();
         dy = getYFromAngle();
         drawMarkerAtProgress(canvas);
@@ -228,14 +228,12 @@ public class CirSeekbar extends View {
     public float getXFromAngle() {
         int size = progressMark.getWidth();
         // Offsets by half the bitmap size so the bitmap is centered on the mark point.
-        float x = markPointX - size / 2;
-        return x;
+        return markPointX - size / 2;
     }
 
     public float getYFromAngle() {
         int size = progressMark.getHeight();
-        float y = markPointY - size / 2;
-        return y;
+        return markPointY - size / 2;
     }
 
     public int getAngle() {
@@ -243,17 +241,17 @@ public class CirSeekbar extends View {
     }
 
     /**
-     * i is a touch angle that already includes angleOffset. Example: i = 270 gives angle 90, 25
-     * percent, and progress 25 when max is 100.
+     * touchAngle already includes angleOffset. Example: 270 gives angle 90, 25 percent, and
+     * progress 25 when max is 100.
      */
-    public void setAngle(int i) {
-        angle = i - 180;
+    public void setAngle(int touchAngle) {
+        angle = touchAngle - angleOffset;
 
-        float process = angle / 360f * 100;
-        float newProcess = process / 100 * getMaxProgress();
+        float percent = angle / 360f * 100;
+        float newProgress = percent / 100 * getMaxProgress();
 
-        setProgressPercent(Math.round(process));
-        setProgress(Math.round(newProcess));
+        setProgressPercent(Math.round(percent));
+        setProgress(Math.round(newProgress));
     }
 
     public void setOnSeekBarChangeListener(OnSeekChangeListener onSeekBarChangeListener) {
@@ -299,7 +297,7 @@ public class CirSeekbar extends View {
      */
     public void setProgress(int progress) {
         this.progress = progress;
-        if (!IS_PRESSED) {
+        if (!isDragging) {
             int newPercent = (this.progress * 100) / maxProgress;
             int newAngle = (newPercent * 360) / 100;
             angle = newAngle;
@@ -332,12 +330,12 @@ public class CirSeekbar extends View {
 
     }
 
-    public void setBgColor(int LineColor,int ArcColor,int BgColor) {
+    public void setBgColor(int lineColor,int arcColor,int bgColor) {
 
-        dialPaint.setColor(LineColor);
-        circleRound.setColor(ArcColor);
-        circleRound2.setColor(BgColor);
-        textColor.setColor(ArcColor);
+        dialPaint.setColor(lineColor);
+        circleRound.setColor(arcColor);
+        circleRound2.setColor(bgColor);
+        textPaint.setColor(arcColor);
         invalidate();
     }
 
@@ -364,7 +362,7 @@ public class CirSeekbar extends View {
         // Distance from the center of the wheel in pixels
         float distance = (float) Math.sqrt(Math.pow((x - cx), 2) + Math.pow((y - cy), 2));
 
-        // Touches outside the band around the ring clear IS_PRESSED and only trigger a redraw.
+        // Touches outside the band around the ring clear isDragging and only trigger a redraw.
         if ((distance < outerRadius + adjustmentFactor && distance > innerRadius - adjustmentFactor)
                 && up == false) {
             // Calculate the angle in degrees
@@ -372,41 +370,41 @@ public class CirSeekbar extends View {
             if (newAngle < 0) {
                 newAngle = (float) (newAngle + 2 * Math.PI);
             }
-            int lastProgressPercent = Math.round(newAngle);
-            lastProgressPercent -= angleOffset;
-            if (lastProgressPercent < 0) {
-                lastProgressPercent += 360;
+            int touchAngle = Math.round(newAngle);
+            touchAngle -= angleOffset;
+            if (touchAngle < 0) {
+                touchAngle += 360;
             }
             int diff;
-            diff = (int) lastProgressPercent - lastangle;
+            diff = touchAngle - lastangle;
             // Clamp at the ends instead of jumping across the start point
             if (Math.abs(diff) > 180) {
                 // Going past 360 clamps to 360 and going past 0 clamps to 0. If the marker is
                 // already at that end, the move is ignored.
-                if (lastProgressPercent < 180 && lastangle != 360) {
-                    lastProgressPercent = 360;
-                } else if (lastProgressPercent > 180 && lastangle != 0) {
-                    lastProgressPercent = 0;
+                if (touchAngle < 180 && lastangle != 360) {
+                    touchAngle = 360;
+                } else if (touchAngle > 180 && lastangle != 0) {
+                    touchAngle = 0;
                 } else {
                     return;
                 }
             }
-            lastangle = lastProgressPercent;
-            lastProgressPercent += angleOffset;
+            lastangle = touchAngle;
+            touchAngle += angleOffset;
 
             // Must be set before setAngle, so setProgress keeps this angle instead of calling
             // setAngle again.
-            IS_PRESSED = true;
+            isDragging = true;
             // Angles are measured clockwise from the top: 270 degrees gives (cx - r, cy).
-            markPointX = (float) (cx + outerRadius * Math.sin(Math.toRadians(lastProgressPercent)));
-            markPointY = (float) (cy - outerRadius * Math.cos(Math.toRadians(lastProgressPercent)));
+            markPointX = (float) (cx + outerRadius * Math.sin(Math.toRadians(touchAngle)));
+            markPointY = (float) (cy - outerRadius * Math.cos(Math.toRadians(touchAngle)));
 
 
-            setAngle(lastProgressPercent);
+            setAngle(touchAngle);
             invalidate();
         } else {
 
-            IS_PRESSED = false;
+            isDragging = false;
             invalidate();
         }
     }
