@@ -273,7 +273,7 @@ public class DeviceDetectionActivity extends BaseActivity {
             ToastUtils.showShort("The phone haven't bluetooth function!");
             return;
         }
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter.isEnabled()) {
             getConnectedDevices();
             // If any bonded device exists, discovery is not run and found-device broadcasts are
             // ignored.
